@@ -92,13 +92,12 @@ public class SiteStub {
             return "{\"code\":1,\"result\":\"" + SITE + "qr.png?uid=" + URLEncoder.encode(id, "utf-8") + "\"}";
         }
         Map<String, String> f = new TreeMap<>();
-        String now = String.valueOf(System.currentTimeMillis() / 1000);
         if (action.equals("wechat_json")) {
             f.put("appid", "wx0000000000000000");
             f.put("partnerid", "1900000109");
             f.put("prepayid", "wx" + md5(PAY_KEY + id).substring(0, 30).toLowerCase());
             f.put("noncestr", UUID.randomUUID().toString().replace("-", ""));
-            f.put("timestamp", now);
+            f.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
             f.put("package", "Sign=WXPay");
             f.put("sign", md5(join(f, false) + "&key=" + PAY_KEY));
             StringBuilder json = new StringBuilder();
