@@ -155,11 +155,10 @@ public class JavaScriptinterface extends  Activity{
                     JSONObject jb = new JSONObject(pic_json.toString());
                     String pic_url  = jb.getString("result");
                     loadbitmapqr = getBitmapFromURL(pic_url);
+                    if (loadbitmapqr != null) handlerqr.sendEmptyMessage(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-
-                handlerqr.sendEmptyMessage(0);
             }
         }.start();
     }
@@ -177,11 +176,10 @@ public class JavaScriptinterface extends  Activity{
                     JSONObject jb = new JSONObject(pic_json.toString());
                     String pic_url  = jb.getString("result");
                     loadbitmap = getBitmapFromURL(pic_url);
+                    if (loadbitmap != null) handler.sendEmptyMessage(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-
-                handler.sendEmptyMessage(0);
             }
         }.start();
 
@@ -195,6 +193,8 @@ public class JavaScriptinterface extends  Activity{
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             Log.e("Bitmap", "returned");
             return bitmap;
         } catch (IOException e) {
@@ -223,11 +223,10 @@ public class JavaScriptinterface extends  Activity{
                     JSONObject jb = new JSONObject(pic_json.toString());
                     String pic_url  = jb.getString("result");
                     loadbitmapqr = getBitmapFromURL(pic_url);
+                    if (loadbitmapqr != null) handlerqr2.sendEmptyMessage(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-
-                handlerqr2.sendEmptyMessage(0);
             }
         }.start();
     }
@@ -338,10 +337,14 @@ public class JavaScriptinterface extends  Activity{
         URL url = new URL(urlPath);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         InputStream inStream = conn.getInputStream();
-        while ((len=inStream.read(data_byte)) != -1) {
-            outStream.write(data_byte, 0, len);
+        try {
+            while ((len=inStream.read(data_byte)) != -1) {
+                outStream.write(data_byte, 0, len);
+            }
+        } finally {
+            inStream.close();
+            conn.disconnect();
         }
-        inStream.close();
         return outStream.toByteArray();
     }
 }

@@ -71,6 +71,16 @@ public class AppTest {
         }
     }
 
+    /** Waits for the bridge's own threads to end, then runs what they posted. */
+    private static void joinBridgeThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == JavaScriptinterface.class) {
+                thread.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** What the job sent to another app. */
     private Intent sent() throws InterruptedException {
         await(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
@@ -113,6 +123,10 @@ public class AppTest {
     @Test
     public void qrSharesSendEachUsersImageToAChatAndToMoments() throws Exception {
         WeChatStub.install();
+        bridge.wechat_send_qrcode_qr("");  // the site gives no image without a uid: nothing is sent
+        bridge.wechat_share_qr("");
+        joinBridgeThreads();
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
         bridge.wechat_send_qrcode_qr("7");
         Bundle chat = sent().getExtras();
         byte[] image = chat.getByteArray("_wximageobject_imageData");
