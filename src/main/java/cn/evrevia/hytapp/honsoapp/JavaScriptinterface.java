@@ -129,8 +129,8 @@ public class JavaScriptinterface extends  Activity{
         Context context;
 
         @JavascriptInterface
-        public void showToast(String ssss) {
-        Toast.makeText(context, ssss, Toast.LENGTH_LONG).show();
+        public void showToast(String text) {
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 
         }
 
@@ -263,8 +263,8 @@ public class JavaScriptinterface extends  Activity{
         Map<String, String> params = new HashMap<String, String>();
 
         Toast.makeText(context, "正在请求支付", Toast.LENGTH_LONG).show();
-        String ssss = HttpUtils.submitPostData(url+encodeParam(order_id), params, "utf-8");
-        JSONObject returnjson = new JSONObject(ssss.toString());
+        String payJson = HttpUtils.submitPostData(url+encodeParam(order_id), params, "utf-8");
+        JSONObject returnjson = new JSONObject(payJson.toString());
         // 解析参数
         String appid = returnjson.getString("appid");
         String partnerid = returnjson.getString("partnerid");
@@ -306,10 +306,10 @@ public class JavaScriptinterface extends  Activity{
 
         Map<String, String> params = new HashMap<String, String>();
 
-        String ssss = HttpUtils.submitPostData(url+encodeParam(order_id), params, "utf-8");
+        String alipayInfo = HttpUtils.submitPostData(url+encodeParam(order_id), params, "utf-8");
         Intent intent = new Intent();
         intent.putExtra("order_id", order_id);
-        intent.putExtra("alipay_info", ssss);
+        intent.putExtra("alipay_info", alipayInfo);
 
         intent.setClass(context,Main3Activity.class);
         context.startActivity(intent);

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.alipay.sdk.app.PayTask;
 
 public class Main3Activity extends AppCompatActivity {
-    public String ssss;
+    public String alipayInfo;
 
     public String order_id;
     public static final int SDK_PAY_FLAG = 1;
@@ -24,7 +24,7 @@ public class Main3Activity extends AppCompatActivity {
 
         Intent intent = getIntent();
         intent.getStringExtra("order_id");
-        ssss = intent.getStringExtra("alipay_info");
+        alipayInfo = intent.getStringExtra("alipay_info");
 
         Runnable payRunnable = new Runnable() {
 
@@ -32,7 +32,7 @@ public class Main3Activity extends AppCompatActivity {
             public void run() {
                 PayTask alipay = new PayTask(Main3Activity.this);
                 //调用支付接口
-                String result = alipay.pay(ssss,true);
+                String result = alipay.pay(alipayInfo,true);
                 Message msg = new Message();
                 msg.what = SDK_PAY_FLAG;
                 msg.obj = result;
