@@ -152,7 +152,7 @@ public class JavaScriptinterface extends  Activity{
                 String pic_json = HttpUtils.submitPostData(url, params, "utf-8");
                 //得到的数据json数据解析一下
                 try {
-                    JSONObject jb = new JSONObject(pic_json.toString());
+                    JSONObject jb = new JSONObject(pic_json);
                     String pic_url  = jb.getString("result");
                     loadbitmapqr = getBitmapFromURL(pic_url);
                     if (loadbitmapqr != null) handlerqr.sendEmptyMessage(0);
@@ -173,7 +173,7 @@ public class JavaScriptinterface extends  Activity{
                 String pic_json = HttpUtils.submitPostData("http://reading.example/index.php?m=home&c=api&a=loadsplash", params, "utf-8");
                 //得到的数据json数据解析一下
                 try {
-                    JSONObject jb = new JSONObject(pic_json.toString());
+                    JSONObject jb = new JSONObject(pic_json);
                     String pic_url  = jb.getString("result");
                     loadbitmap = getBitmapFromURL(pic_url);
                     if (loadbitmap != null) handler.sendEmptyMessage(0);
@@ -220,7 +220,7 @@ public class JavaScriptinterface extends  Activity{
                 String pic_json = HttpUtils.submitPostData(url, params, "utf-8");
                 //得到的数据json数据解析一下
                 try {
-                    JSONObject jb = new JSONObject(pic_json.toString());
+                    JSONObject jb = new JSONObject(pic_json);
                     String pic_url  = jb.getString("result");
                     loadbitmapqr = getBitmapFromURL(pic_url);
                     if (loadbitmapqr != null) handlerqr2.sendEmptyMessage(0);
@@ -264,7 +264,7 @@ public class JavaScriptinterface extends  Activity{
 
         Toast.makeText(context, "正在请求支付", Toast.LENGTH_LONG).show();
         String payJson = HttpUtils.submitPostData(url+encodeParam(order_id), params, "utf-8");
-        JSONObject returnjson = new JSONObject(payJson.toString());
+        JSONObject returnjson = new JSONObject(payJson);
         // 解析参数
         String appid = returnjson.getString("appid");
         String partnerid = returnjson.getString("partnerid");
