@@ -96,7 +96,7 @@ public class JavaScriptinterface extends  Activity{
     };
 
     //微信分享二维码到朋友圈
-    private Handler handlerqr2 = new Handler() {
+    private Handler handlerqrTimeline = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 
@@ -223,7 +223,7 @@ public class JavaScriptinterface extends  Activity{
                     JSONObject jb = new JSONObject(pic_json);
                     String pic_url  = jb.getString("result");
                     loadbitmapqr = getBitmapFromURL(pic_url);
-                    if (loadbitmapqr != null) handlerqr2.sendEmptyMessage(0);
+                    if (loadbitmapqr != null) handlerqrTimeline.sendEmptyMessage(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
